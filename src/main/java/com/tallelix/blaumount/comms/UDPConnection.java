@@ -25,6 +25,9 @@ public class UDPConnection {
     private NodeJsGwHandler server2Handler = null;
     private NodeJsGwHandler serverAlternateHandler = null;
     private int nodeServerUsed = 0;
+    /** The gateways' addresses: system properties, by default the servers' own. */
+    static final String GATEWAY_ALTERNATE_HOST = System.getProperty("blaumount.gateway.alternate.host", "203.0.113.11");
+    static final String GATEWAY_HOST = System.getProperty("blaumount.gateway.host", "203.0.113.12");
 
     public enum ConnType {
         LAN, REMOTE, GATEWAY_NODE_JS
@@ -40,14 +43,14 @@ public class UDPConnection {
         try {
             // A failed handler creation is only printed and leaves that field null.
             serverAlternateHandler = new NodeJsGwHandler(gwKey,
-                    "203.0.113.11", 4001);
+                    GATEWAY_ALTERNATE_HOST, 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
         try {
             server2Handler = new NodeJsGwHandler(gwKey,
-                    "203.0.113.12", 4001);
+                    GATEWAY_HOST, 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -64,14 +67,14 @@ public class UDPConnection {
         setConnType(connType);
         try {
             serverAlternateHandler = new NodeJsGwHandler(gwKey,
-                    "203.0.113.11", 4001);
+                    GATEWAY_ALTERNATE_HOST, 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
         try {
             server2Handler = new NodeJsGwHandler(gwKey,
-                    "203.0.113.12", 4001);
+                    GATEWAY_HOST, 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -84,14 +87,14 @@ public class UDPConnection {
         this.nodeServerUsed= nodeServerUsed;
         if(nodeServerUsed==1) {
             try {
-                setAddress(InetAddress.getByName("203.0.113.11"));
+                setAddress(InetAddress.getByName(GATEWAY_ALTERNATE_HOST));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
             setPort(4001);
         }else {
             try {
-                setAddress(InetAddress.getByName("203.0.113.12"));
+                setAddress(InetAddress.getByName(GATEWAY_HOST));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,104 @@
+package com.tallelix.blaumount;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (README): the app as a phone runs it. Robolectric builds MainActivity from the
+ * manifest, the main looper runs in real time for run.seconds, and what the screen shows is printed
+ * as it changes. run.wifi=false starts it as a phone off Wi-Fi; run.press lists the buttons to press,
+ * in order, as the dialogs that carry them appear.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+	@Test
+	public void run() throws Exception {
+		boolean wifi = Boolean.parseBoolean(System.getProperty("run.wifi", "true"));
+		long seconds = Long.getLong("run.seconds", 60);
+		LinkedList<String> press = new LinkedList<String>();
+		for (String label : System.getProperty("run.press", "").split(","))
+			if (!label.trim().isEmpty())
+				press.add(label.trim());
+		TestSupport.network(wifi, true);
+		System.out.println("== phone " + (wifi ? "on Wi-Fi, address 127.0.0.1" : "off Wi-Fi, on mobile data"));
+		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String last = "";
+		long end = System.currentTimeMillis() + seconds * 1000;
+		while (System.currentTimeMillis() < end) {
+			TestSupport.await(() -> false, 200);
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				screen = Robolectric.buildActivity(type, next).setup().get();
+			}
+			String now = describe(screen);
+			if (!now.equals(last)) {
+				System.out.println(now);
+				last = now;
+			}
+			AlertDialog d = TestSupport.dialog();
+			if (d != null && !press.isEmpty()) {
+				for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+					Button b = d.getButton(which);
+					if (b != null && b.isShown() && b.getText().toString().equalsIgnoreCase(press.peek())) {
+						System.out.println("== press " + press.poll());
+						b.performClick();
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private static String describe(Activity screen) {
+		StringBuilder out = new StringBuilder("---- " + screen.getClass().getSimpleName());
+		if (screen instanceof MainActivity)
+			out.append("\ntitle buttons: settings, info");
+		if (screen instanceof ListActivity) {
+			ListAdapter adapter = ((ListActivity) screen).getListAdapter();
+			List<String> rows = new ArrayList<String>();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				Object item = adapter.getItem(i);
+				rows.add(item instanceof MainActivity.ItemHolder ? ((MainActivity.ItemHolder) item).getItemName() : String.valueOf(item));
+			}
+			out.append("\nrows: ").append(rows);
+		} else {
+			out.append("\n").append(shadowOf(screen).getContentView() instanceof android.widget.TextView
+					? ((android.widget.TextView) shadowOf(screen).getContentView()).getText() : "");
+		}
+		AlertDialog d = TestSupport.dialog();
+		if (d != null) {
+			out.append("\ndialog: ").append(TestSupport.text(d).replace("null | ", ""));
+			List<String> buttons = new ArrayList<String>();
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE }) {
+				Button b = d.getButton(which);
+				if (b != null && b.isShown())
+					buttons.add(b.getText().toString());
+			}
+			if (d instanceof android.app.ProgressDialog && !((android.app.ProgressDialog) d).isIndeterminate())
+				out.append(" [" + ((android.app.ProgressDialog) d).getProgress() + "/" + ((android.app.ProgressDialog) d).getMax() + "]");
+			if (!buttons.isEmpty())
+				out.append("\nbuttons: ").append(buttons);
+		}
+		return out.toString();
+	}
+}

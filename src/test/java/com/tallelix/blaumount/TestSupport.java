@@ -1,0 +1,99 @@
+package com.tallelix.blaumount;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The phone's network as a user's phone has it, the main looper in real time, and the dialogs shown. */
+public class TestSupport {
+
+	/** wifi: on the installation's Wi-Fi with address 127.0.0.1; else on mobile data, or offline. */
+	public static void network(boolean wifi, boolean online) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		NetworkInfo active = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, online, online);
+		shadowOf(cm).setActiveNetworkInfo(online ? active : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, wifi, wifi));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(wifi ? "127.0.0.1" : "0.0.0.0"));
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper in real time until the condition holds; false when it never did. */
+	public static boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The latest dialog that is showing, or null. */
+	public static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return (d != null && d.isShowing()) ? d : null;
+	}
+
+	public static String text(AlertDialog d) {
+		if (d == null)
+			return "";
+		ShadowAlertDialog s = shadowOf(d);
+		return s.getTitle() + " | " + s.getMessage();
+	}
+
+	/** Waits for a showing dialog whose title or message contains the string resource's text. */
+	public static AlertDialog awaitDialog(int stringId, long millis) {
+		String want = RuntimeEnvironment.getApplication().getString(stringId);
+		AlertDialog[] found = new AlertDialog[1];
+		await(() -> {
+			AlertDialog d = dialog();
+			if (d != null && text(d).contains(want))
+				found[0] = d;
+			return found[0] != null;
+		}, millis);
+		return found[0];
+	}
+
+	/** An installation as the first installation stores it: General and the preferences' ids. */
+	public static void storeInstallation(int idA, int idB, int idU, int syncId) {
+		NexhoApplication app = (NexhoApplication) RuntimeEnvironment.getApplication();
+		ContentValues v = new ContentValues();
+		v.put("instalationIdA", idA);
+		v.put("instalationIdB", idB);
+		v.put("instalationIdU", idU);
+		v.put("mainUrl", "127.0.0.246");
+		v.put("mainPort", 6653);
+		v.put("synchronizationId", syncId);
+		v.put("instalationPassword", "1234");
+		v.put("requestPasswdInConfiguration", 0);
+		app.getDb().insert("General", null, v);
+		app.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE).edit().putString("idA", "" + idA)
+				.putString("idB", "" + idB).putString("idU", "" + idU).commit();
+	}
+}
