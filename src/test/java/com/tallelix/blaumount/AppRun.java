@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
  * The start command (README): the app as a phone runs it. Robolectric builds MainActivity from the
  * manifest, the main looper runs in real time for run.seconds, and what the screen shows is printed
  * as it changes. run.wifi=false starts it as a phone off Wi-Fi; run.press lists the buttons to press,
- * in order, as the dialogs that carry them appear.
+ * in order, as the dialogs that carry them appear. The controller stand-in runs beside it
+ * (run.controller=false: none), pairing while the app has no installation yet; run.restart=N opens
+ * the app again N seconds in, as a user does, on the installation that the run stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -37,13 +39,23 @@ public class AppRun {
 		for (String label : System.getProperty("run.press", "").split(","))
 			if (!label.trim().isEmpty())
 				press.add(label.trim());
+		long restart = Long.getLong("run.restart", 0);
 		TestSupport.network(wifi, true);
+		standin.Controller controller = null;
+		if (Boolean.parseBoolean(System.getProperty("run.controller", "true")))
+			controller = new standin.Controller("127.0.0.246",
+					standin.Controller.load("stubs/servers/standin/installation.properties")).start(true);
 		System.out.println("== phone " + (wifi ? "on Wi-Fi, address 127.0.0.1" : "off Wi-Fi, on mobile data"));
 		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String last = "";
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			TestSupport.await(() -> false, 200);
+			if (restart > 0 && System.currentTimeMillis() > end - (seconds - restart) * 1000) {
+				restart = 0;
+				System.out.println("== the user opens the app again");
+				screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+			}
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
 				@SuppressWarnings("unchecked")
@@ -67,6 +79,8 @@ public class AppRun {
 				}
 			}
 		}
+		if (controller != null)
+			controller.close();
 	}
 
 	private static String describe(Activity screen) {

@@ -64,7 +64,8 @@ public class MainActivityTest {
 	@Test
 	public void rowsOpenTheirModuleScreenWithTheDatabaseRows() throws Exception {
 		network(true, true);
-		storeInstallation(1, 2, 3, 5);
+		controller = new standin.Controller("127.0.0.246", standin.Controller.load("stubs/servers/standin/installation.properties")).start(false);
+		storeInstallation(12, 34, 131585, 7);
 		NexhoApplication app = (NexhoApplication) a();
 		ContentValues v = new ContentValues();
 		v.put("identifier", 4); v.put("name", "Kitchen");
@@ -89,6 +90,15 @@ public class MainActivityTest {
 		SecondaryTabBar sec = Robolectric.buildActivity(SecondaryTabBar.class, scenes).setup().get();
 		assertEquals("Evening", sec.getListAdapter().getItem(0));
 		assertEquals(2111, clickRow(a, 5).getIntExtra("ModuleType", 0));
+		await(() -> controller.received.contains("OPH/") && dialog() == null, 15000);
+	}
+
+	private standin.Controller controller;
+
+	@org.junit.After
+	public void stopController() {
+		if (controller != null)
+			controller.close();
 	}
 
 	private static android.app.Application a() {

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,8 @@ public class TestSupport {
 
 	/** wifi: on the installation's Wi-Fi with address 127.0.0.1; else on mobile data, or offline. */
 	public static void network(boolean wifi, boolean online) throws Exception {
+		// The first commit's CloningManager leaves cursors to the collector: no leak report for each.
+		Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
@@ -38,11 +41,15 @@ public class TestSupport {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
+	private static long lastIdle = System.currentTimeMillis();
+
 	/** Runs the main looper in real time until the condition holds; false when it never did. */
 	public static boolean await(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+			lastIdle = now;
 			if (condition.getAsBoolean())
 				return true;
 			try {
