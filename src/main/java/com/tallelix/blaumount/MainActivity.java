@@ -1761,23 +1761,15 @@ public class MainActivity extends ListActivity implements DialogClicks {
 						} else if (vAlertType == 232) {
 							this.publishProgress(DIALOG_CONNECTION_LOST);
 						} else if (vAlertType == 225) {
-							mAlertBox.setTitle(R.string.sensor_wind);
-							mAlertBox.setMessage(getString(R.string.gcmalert_viento));
-							mInHandler.sendEmptyMessage(0);
+							showAlert(R.string.sensor_wind, getString(R.string.gcmalert_viento));
 						} else if (vAlertType == 226) {
-							mAlertBox.setTitle(R.string.sensor_sun);
-							mAlertBox.setMessage(getString(R.string.gcmalert_sol));
-							mInHandler.sendEmptyMessage(0);
+							showAlert(R.string.sensor_sun, getString(R.string.gcmalert_sol));
 						} else if (vAlertType == 227) {
-							mAlertBox.setTitle(R.string.sensor_sun);
-							mAlertBox.setMessage(getString(R.string.gcmalert_no_sol));
-							mInHandler.sendEmptyMessage(0);
+							showAlert(R.string.sensor_sun, getString(R.string.gcmalert_no_sol));
 						} else {			
 							vZoneName = Zone.getZoneName(mApplication.getDb(), 0, vZoneId);
 							vSensorName = Sensor.getSensorTypeNoGenericsAsString(MainActivity.this, vAlertType);
-							mAlertBox.setTitle(R.string.recv_alert_title);
-							mAlertBox.setMessage(String.format(getString(R.string.recv_alert_msg), vSensorName, vZoneName));
-							mInHandler.sendEmptyMessage(0);
+							showAlert(R.string.recv_alert_title, String.format(getString(R.string.recv_alert_msg), vSensorName, vZoneName));
 							// Marks the security module of this type in this zone with state 3.
 							String WHERE = "moduleType" + "=" + String.valueOf(vAlertType) +
 									" AND " + "associatedZone" + "=" + String.valueOf(vZoneId);
@@ -1791,6 +1783,21 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				}					
 			}
 			return 0;			
+		}
+
+		/**
+		 * Fills mAlertBox and shows it in one step on the UI thread, so that each alert keeps its own
+		 * title and message.
+		 */
+		private void showAlert(final int title, final String message) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mAlertBox.setTitle(title);
+					mAlertBox.setMessage(message);
+					if (!isFinishing())
+						mAlertBox.show();
+				}
+			});
 		}
 
 		private void clearNotification(){

@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
  * The start command (README): the app as a phone runs it. Robolectric builds MainActivity from the
  * manifest, the main looper runs in real time for run.seconds, and what the screen shows is printed
  * as it changes. run.wifi=false starts it as a phone off Wi-Fi; run.press lists the buttons to press,
- * in order, as the dialogs that carry them appear. The controller stand-in runs beside it
- * (run.controller=false: none), pairing while the app has no installation yet; run.restart=N opens
- * the app again N seconds in, as a user does, on the installation that the run stored.
+ * in order, as the dialogs that carry them appear. run.restart=N opens the app again N seconds in, as
+ * a user does, on the installation that the run stored; with run.offwifi=true the phone has left the
+ * Wi-Fi by then. The stand-ins run beside it, each left out with its property set to false: the
+ * controller (run.controller, pairing, since a run starts as a new phone), the remote server
+ * (run.nms), the gateway and the alternate gateway (run.gateway, run.alternate); run.alerts gives the
+ * remote server alerts raised for the installation, and the app is told of them when it reopens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -40,11 +43,27 @@ public class AppRun {
 			if (!label.trim().isEmpty())
 				press.add(label.trim());
 		long restart = Long.getLong("run.restart", 0);
+		String alerts = System.getProperty("run.alerts", "");
 		TestSupport.network(wifi, true);
 		standin.Controller controller = null;
-		if (Boolean.parseBoolean(System.getProperty("run.controller", "true")))
+		if (on("run.controller"))
 			controller = new standin.Controller("127.0.0.246",
 					standin.Controller.load("stubs/servers/standin/installation.properties")).start(true);
+		String idU = "131585";
+		standin.RemoteServer nms = on("run.nms") ? new standin.RemoteServer("127.0.0.10", 6655) : null;
+		if (nms != null) {
+			nms.addresses.put(idU, "127.0.0.246");
+			if (!alerts.isEmpty())
+				nms.alerts.put(idU, alerts);
+		}
+		List<standin.Gateway> gateways = new ArrayList<standin.Gateway>();
+		for (String gw : new String[] { "run.gateway", "run.alternate" })
+			if (on(gw)) {
+				gateways.add(new standin.Gateway(gw.equals("run.gateway") ? "127.0.0.12" : "127.0.0.11"));
+				gateways.get(gateways.size() - 1).controllers.put(idU, "127.0.0.246:6653");
+			}
+		System.out.println("== stand-ins: controller " + (controller != null) + ", remote server " + (nms != null)
+				+ ", gateways " + gateways.size());
 		System.out.println("== phone " + (wifi ? "on Wi-Fi, address 127.0.0.1" : "off Wi-Fi, on mobile data"));
 		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String last = "";
@@ -53,6 +72,12 @@ public class AppRun {
 			TestSupport.await(() -> false, 200);
 			if (restart > 0 && System.currentTimeMillis() > end - (seconds - restart) * 1000) {
 				restart = 0;
+				if (Boolean.getBoolean("run.offwifi")) {
+					TestSupport.network(false, true);
+					System.out.println("== the phone leaves the Wi-Fi (mobile data)");
+				}
+				if (!alerts.isEmpty())
+					screen.getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
 				System.out.println("== the user opens the app again");
 				screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 			}
@@ -81,6 +106,14 @@ public class AppRun {
 		}
 		if (controller != null)
 			controller.close();
+		if (nms != null)
+			nms.close();
+		for (standin.Gateway gateway : gateways)
+			gateway.close();
+	}
+
+	private static boolean on(String stand_in) {
+		return Boolean.parseBoolean(System.getProperty(stand_in, "true"));
 	}
 
 	private static String describe(Activity screen) {

@@ -3,6 +3,8 @@ package com.tallelix.blaumount;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -13,10 +15,13 @@ import android.os.Looper;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,10 +66,22 @@ public class TestSupport {
 		return false;
 	}
 
-	/** The latest dialog that is showing, or null. */
+	/** The latest dialog that is still showing, or null. */
 	public static AlertDialog dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return (d != null && d.isShowing()) ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
+				return (AlertDialog) shown.get(i);
+		return null;
+	}
+
+	/** The title and message of every dialog shown that is not a progress dialog. */
+	public static List<String> alertsShown() {
+		List<String> texts = new ArrayList<String>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog))
+				texts.add(text((AlertDialog) d));
+		return texts;
 	}
 
 	public static String text(AlertDialog d) {

@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 public class NMSConnection {
 
 	static final String HOST = System.getProperty("blaumount.nms.host", "203.0.113.10");
-	static final int PORT = Integer.getInteger("blaumount.nms.port", 6653);
+	static final int PORT = Integer.getInteger("blaumount.nms.port", 6655);
 
 	private final String idU;
 

@@ -60,4 +60,13 @@ public class UDPConnectionTest {
 		assertEquals("OPER", conn.sendDataAndWaitResp("OPXX/", 3, 300));
 		assertEquals(Arrays.asList("OPXX/", "OPRR/", "OPRS/"), controller.received);
 	}
+
+	@Test
+	public void remoteServerGivesThePublicAddressOnceAndItIsKept() throws Exception {
+		standin.RemoteServer nms = new standin.RemoteServer("127.0.0.14", 6655);
+		UDPConnection conn = new UDPConnection("131585", 0, 6655, "127.0.0.14", UDPConnection.ConnType.REMOTE);
+		assertEquals("127.0.0.1", conn.getRemotePublicAddress());
+		nms.close();
+		assertEquals("127.0.0.1", conn.getRemotePublicAddress());
+	}
 }
