@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
  * Wi-Fi by then. The stand-ins run beside it, each left out with its property set to false: the
  * controller (run.controller, pairing, since a run starts as a new phone), the remote server
  * (run.nms), the gateway and the alternate gateway (run.gateway, run.alternate); run.alerts gives the
- * remote server alerts raised for the installation, and the app is told of them when it reopens.
+ * remote server alerts raised for the installation, and the app is told of them when it reopens;
+ * run.receive=N opens Settings N seconds in and taps "receive installation from another phone".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -43,6 +44,8 @@ public class AppRun {
 			if (!label.trim().isEmpty())
 				press.add(label.trim());
 		long restart = Long.getLong("run.restart", 0);
+		long receive = Long.getLong("run.receive", 0);
+		boolean tapReceive = false;
 		String alerts = System.getProperty("run.alerts", "");
 		TestSupport.network(wifi, true);
 		standin.Controller controller = null;
@@ -80,6 +83,16 @@ public class AppRun {
 					screen.getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
 				System.out.println("== the user opens the app again");
 				screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+			}
+			if (receive > 0 && System.currentTimeMillis() > end - (seconds - receive) * 1000 && screen instanceof MainActivity) {
+				receive = 0;
+				tapReceive = true;
+				System.out.println("== the user opens Settings with the title button and taps its row");
+				screen.findViewById(R.id.title_settings).performClick();
+			}
+			if (tapReceive && screen instanceof Settings) {
+				tapReceive = false;
+				((Settings) screen).getListView().performItemClick(null, 0, 0);
 			}
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
