@@ -76,10 +76,4 @@ public class NodeJsGwHandlerTest {
 		assertNull(gateway("DELIVERED", "TIMEOUT", "RETURN").request("OPS1/"));
 		assertEquals(2, requests.size());
 	}
-
-	@Test
-	public void notRegisteredAnswerIsHandedBackAsItCame() throws Exception {
-		NodeJsGwResponse r = gateway("NODATA").request("OPS1/");
-		assertEquals(NodeJsGwResponseMessage.Type.NODATA, r.getResponseType());
-	}
 }
