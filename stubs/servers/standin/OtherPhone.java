@@ -21,17 +21,22 @@ public class OtherPhone {
 
 	public static final int PORT = 6654;
 
-	/** Waits up to waitMillis for the phone to listen, then sends the XML in fragments of size characters. */
-	public static int send(String to, String xml, int size, long waitMillis) throws Exception {
+	/** Waits up to waitMillis for the phone to listen (port 6654 taken on this machine). */
+	public static void awaitListening(long waitMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + waitMillis;
 		while (System.currentTimeMillis() < end) {
 			try {
 				new DatagramSocket(new InetSocketAddress("0.0.0.0", PORT)).close();
 			} catch (SocketException listening) {
-				break;
+				return;
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits up to waitMillis for the phone to listen, then sends the XML in fragments of size characters. */
+	public static int send(String to, String xml, int size, long waitMillis) throws Exception {
+		awaitListening(waitMillis);
 		int last = (xml.length() - 1) / size;
 		try (DatagramSocket out = new DatagramSocket()) {
 			for (int i = 0; i <= last; i++) {

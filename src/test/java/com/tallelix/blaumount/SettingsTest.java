@@ -31,7 +31,8 @@ public class SettingsTest {
 		db.insert(table, null, v);
 	}
 
-	private static Settings receive() {
+	private static Settings receive() throws Exception {
+		network(true, true);
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
 		s.getListView().performItemClick(null, 0, 0);
 		assertNotNull(awaitDialog(R.string.receiving_installation, 5000));
@@ -67,7 +68,7 @@ public class SettingsTest {
 		receive();
 		try (DatagramSocket out = new DatagramSocket()) {
 			byte[] data = ",,0,0,<installation/>".getBytes();
-			await(() -> false, 300);
+			OtherPhone.awaitListening(5000);
 			out.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), OtherPhone.PORT));
 		}
 		assertNotNull(awaitDialog(R.string.receive_error, 10000));

@@ -17,12 +17,14 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The phone's network as a user's phone has it, the main looper in real time, and the dialogs shown. */
@@ -32,6 +34,9 @@ public class TestSupport {
 	public static void network(boolean wifi, boolean online) throws Exception {
 		// The first commit's CloningManager leaves cursors to the collector: no leak report for each.
 		Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
+		// Each test's background tasks run in order on a thread of its own, so that a task a previous
+		// test left waiting does not hold this one's back.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
