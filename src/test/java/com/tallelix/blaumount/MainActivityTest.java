@@ -14,10 +14,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,6 +27,18 @@ import org.robolectric.shadows.ShadowActivity;
 /** The main screen as the app joins it: rows, title buttons, menu, dialogs and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	private standin.Controller controller;
+
+	@After
+	public void stopController() {
+		if (controller != null)
+			controller.close();
+	}
+
+	private static NexhoApplication app() {
+		return (NexhoApplication) RuntimeEnvironment.getApplication();
+	}
 
 	private MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -66,7 +80,7 @@ public class MainActivityTest {
 		network(true, true);
 		controller = new standin.Controller("127.0.0.246", standin.Controller.load("stubs/servers/standin/installation.properties")).start(false);
 		storeInstallation(12, 34, 131585, 7);
-		NexhoApplication app = (NexhoApplication) a();
+		NexhoApplication app = app();
 		ContentValues v = new ContentValues();
 		v.put("identifier", 4); v.put("name", "Kitchen");
 		app.getDb().insert("Zone", null, v);
@@ -93,17 +107,6 @@ public class MainActivityTest {
 		await(() -> controller.received.contains("OPH/") && dialog() == null, 15000);
 	}
 
-	private standin.Controller controller;
-
-	@org.junit.After
-	public void stopController() {
-		if (controller != null)
-			controller.close();
-	}
-
-	private static android.app.Application a() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void newPhoneShowsTheDisclaimerAndBlocksTheRows() throws Exception {
@@ -158,7 +161,7 @@ public class MainActivityTest {
 		storeInstallation(1, 2, 3, 5);
 		ContentValues v = new ContentValues();
 		v.put("requestPasswdInConfiguration", 1);
-		((NexhoApplication) a()).getDb().update("General", v, null, null);
+		app().getDb().update("General", v, null, null);
 		MainActivity a = start();
 		a.findViewById(R.id.title_settings).performClick();
 		AlertDialog ask = awaitDialog(R.string.config_pwd, 2000);
@@ -169,7 +172,7 @@ public class MainActivityTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		((EditText) shadowOf(again).getView()).setText("1234");
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		await(() -> false, 100);
 		assertEquals(Settings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 

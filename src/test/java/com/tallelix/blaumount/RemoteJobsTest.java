@@ -89,7 +89,7 @@ public class RemoteJobsTest {
 		assertTrue(awaitStartChecks());
 		assertEquals("[OPS1/, OPH/]", controller.received.toString());
 		assertEquals("GATEWAY_NODE_JS", app().getConnection().getConnectionType().name());
-		assertEquals("0", WifiJobsTest.query("SELECT nodeServerToUse FROM General"));
+		assertEquals("0", query("SELECT nodeServerToUse FROM General"));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class RemoteJobsTest {
 		gateway("127.0.0.11", true);
 		start();
 		assertTrue(awaitStartChecks());
-		assertEquals("1", WifiJobsTest.query("SELECT nodeServerToUse FROM General"));
+		assertEquals("1", query("SELECT nodeServerToUse FROM General"));
 		assertEquals(1, app().getNodeServerInUse());
 	}
 
@@ -131,7 +131,7 @@ public class RemoteJobsTest {
 		assertEquals(java.util.Arrays.asList("Alert | Presence alert in zone Hall",
 				"Wind sensor | Strong wind: the blinds have been raised.", " | Connection with the installation lost"),
 				alertsShown());
-		assertEquals("3", WifiJobsTest.query("SELECT state FROM SecurityModule"));
+		assertEquals("3", query("SELECT state FROM SecurityModule"));
 		assertFalse(app().getSharedPreferences("ShPrefIDs", 0).getBoolean("alertRaisedFlag", true));
 	}
 

@@ -53,12 +53,12 @@ public class SettingsTest {
 		OtherPhone.send("127.0.0.1", new String(Files.readAllBytes(Paths.get("stubs/servers/standin/other-phone-installation.xml"))), 200, 5000);
 		assertNotNull(awaitDialog(R.string.receive_ok, 15000));
 
-		assertEquals("1,Kitchen,2,Living room,3,Bedroom", WifiJobsTest.query("SELECT identifier, name FROM Zone ORDER BY identifier"));
-		assertEquals("Garden", WifiJobsTest.query("SELECT name FROM ZoneLoad"));
-		assertEquals("Away", WifiJobsTest.query("SELECT name FROM Scene"));
-		assertEquals("Washing machine", WifiJobsTest.query("SELECT name FROM SecurityModule"));
-		assertEquals("1,1,3,0", WifiJobsTest.query("SELECT associatedZone, status FROM Program ORDER BY associatedZone"));
-		assertEquals("0,21,700,900,16,2300,700,6,20,800,1000,0,0,0", WifiJobsTest.query(
+		assertEquals("1,Kitchen,2,Living room,3,Bedroom", query("SELECT identifier, name FROM Zone ORDER BY identifier"));
+		assertEquals("Garden", query("SELECT name FROM ZoneLoad"));
+		assertEquals("Away", query("SELECT name FROM Scene"));
+		assertEquals("Washing machine", query("SELECT name FROM SecurityModule"));
+		assertEquals("1,1,3,0", query("SELECT associatedZone, status FROM Program ORDER BY associatedZone"));
+		assertEquals("0,21,700,900,16,2300,700,6,20,800,1000,0,0,0", query(
 				"SELECT dayOfWeek, block1Command, block1Init, block1Finish, block6Command, block6Init, block6Finish"
 				+ " FROM ProgramDayDB d JOIN Program p ON d.associatedProgram = p.id ORDER BY p.associatedZone"));
 	}

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -124,5 +125,19 @@ public class TestSupport {
 		app.getDb().insert("General", null, v);
 		app.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE).edit().putString("idA", "" + idA)
 				.putString("idB", "" + idB).putString("idU", "" + idU).commit();
+	}
+
+	/** The rows of a query, every column of each, joined by commas. */
+	public static String query(String sql) {
+		Cursor c = ((NexhoApplication) RuntimeEnvironment.getApplication()).getDb().rawQuery(sql, null);
+		try {
+			StringBuilder out = new StringBuilder();
+			while (c.moveToNext())
+				for (int i = 0; i < c.getColumnCount(); i++)
+					out.append(out.length() > 0 ? "," : "").append(c.getString(i));
+			return out.toString();
+		} finally {
+			c.close();
+		}
 	}
 }

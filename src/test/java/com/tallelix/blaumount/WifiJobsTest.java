@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -41,19 +40,6 @@ public class WifiJobsTest {
 
 	private static NexhoApplication app() {
 		return (NexhoApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static String query(String sql) {
-		Cursor c = app().getDb().rawQuery(sql, null);
-		try {
-			StringBuilder out = new StringBuilder();
-			while (c.moveToNext())
-				for (int i = 0; i < c.getColumnCount(); i++)
-					out.append(out.length() > 0 ? "," : "").append(c.getString(i));
-			return out.toString();
-		} finally {
-			c.close();
-		}
 	}
 
 	private static void press(AlertDialog d, int which) {
