@@ -182,9 +182,11 @@ public class Controller {
 				value = String.join(",", Collections.nCopies(96, "0"));
 			return (value == null || value.isEmpty()) ? "OPOK," + body : "OPOK," + body + "," + value;
 		}
-		if (body.equals("OPH"))
-			return "OPOK," + now().format(DateTimeFormatter.ofPattern("HH,mm,ss,")) + (now().getDayOfWeek().getValue() - 1)
-					+ now().format(DateTimeFormatter.ofPattern(",dd,MM,yy"));
+		if (body.equals("OPH")) {
+			LocalDateTime now = now();
+			return "OPOK," + now.format(DateTimeFormatter.ofPattern("HH,mm,ss,")) + (now.getDayOfWeek().getValue() - 1)
+					+ now.format(DateTimeFormatter.ofPattern(",dd,MM,yy"));
+		}
 		if (body.startsWith("OPH")) {
 			// OPH<HHMMSS><D>/<DD,MM,YY>: the phone's time becomes the controller's.
 			String[] date = body.substring(body.indexOf('/') + 1).split(",");

@@ -21,14 +21,12 @@ public class SecondaryTabBar extends ListActivity {
 		super.onCreate(savedInstanceState);
 		SQLiteDatabase db = ((NexhoApplication) getApplication()).getDb();
 		List<String> rows = new ArrayList<String>();
-		Cursor c;
-		if (getIntent().getIntExtra("ModuleType", 0) == 203)
-			c = db.query("Scene", new String[] { "name" }, null, null, null, null, "id");
-		else
-			c = db.query("SecurityModule", new String[] { "name", "associatedZone", "state" }, null, null, null, null, "id");
+		boolean scenes = getIntent().getIntExtra("ModuleType", 0) == 203;
+		Cursor c = scenes ? db.query("Scene", new String[] { "name" }, null, null, null, null, "id")
+				: db.query("SecurityModule", new String[] { "name", "associatedZone", "state" }, null, null, null, null, "id");
 		try {
 			while (c.moveToNext()) {
-				if (c.getColumnCount() == 1)
+				if (scenes)
 					rows.add(c.getString(0));
 				else
 					rows.add(c.getString(0) + " - " + Zone.getZoneName(db, Zone.TYPE_ZONE, c.getInt(1)) + " (" + c.getInt(2) + ")");

@@ -70,10 +70,11 @@ public class AppRun {
 		System.out.println("== phone " + (wifi ? "on Wi-Fi, address 127.0.0.1" : "off Wi-Fi, on mobile data"));
 		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String last = "";
-		long end = System.currentTimeMillis() + seconds * 1000;
+		long start = System.currentTimeMillis();
+		long end = start + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			TestSupport.await(() -> false, 200);
-			if (restart > 0 && System.currentTimeMillis() > end - (seconds - restart) * 1000) {
+			if (restart > 0 && System.currentTimeMillis() > start + restart * 1000) {
 				restart = 0;
 				if (Boolean.getBoolean("run.offwifi")) {
 					TestSupport.network(false, true);
@@ -84,7 +85,7 @@ public class AppRun {
 				System.out.println("== the user opens the app again");
 				screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 			}
-			if (receive > 0 && System.currentTimeMillis() > end - (seconds - receive) * 1000 && screen instanceof MainActivity) {
+			if (receive > 0 && System.currentTimeMillis() > start + receive * 1000 && screen instanceof MainActivity) {
 				receive = 0;
 				tapReceive = true;
 				System.out.println("== the user opens Settings with the title button and taps its row");
