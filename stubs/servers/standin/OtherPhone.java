@@ -1,7 +1,7 @@
 /*
  * Stand-in for another phone that sends its installation (names and heating programs) to this app:
  * it sends the installation XML file beside it to a phone's address on UDP port 6654, in fragments
- * ",,<sequence>,<last sequence>,,<data>" (the XML carries no commas). It first waits until the phone
+ * ",,<sequence>,<last sequence>,,<data>". It first waits until the phone
  * listens (the port taken on this machine). On one machine the phone's ACK comes back to the phone's
  * own port, so the sender does not wait for it.
  *

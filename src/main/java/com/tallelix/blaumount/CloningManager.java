@@ -2034,7 +2034,7 @@ public class CloningManager {
 			case 43: // Obtencion del nodeserver que tenemos configurado
 				int nodeServerToUse = 0;
 				if (recvd.startsWith("OPER")) {	// Consultamos la dirección del servidor en uso
-					recvd = connection.sendDataAndRcvResp("OPMR4417", 3, 5000);
+					recvd = connection.sendDataAndRcvResp("OPMR4417/", 3, 5000);
 					if (recvd == null || !recvd.startsWith("OPOK"))
 						return Constants.ServerRespCode.CONN_ERR; // Error de conexión
 					
@@ -2247,7 +2247,7 @@ public class CloningManager {
 				}
 				
 				serverSocket.receive(receivePacket);
-				String[] chunk = new String(receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8").split(",");
+				String[] chunk = new String(receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8").split(",", 6);
 				if (chunk.length <= 5 || !chunk[0].equals("") || !chunk[1].equals("") || !chunk[4].equals(""))
 					return Constants.ServerRespCode.ER;
 				
@@ -2357,6 +2357,7 @@ public class CloningManager {
 	        	} else {
 	        		program.id = mCursor.getInt(0);
 	        	}
+	        	mCursor.close();
 	        	
 	        	valuesAux.clear();
 	        	
@@ -2453,6 +2454,8 @@ public class CloningManager {
 		if ((mCursor != null) && (mCursor.moveToFirst())) {
 			scenId = mCursor.getInt(0);
 		}
+		if (mCursor != null)
+			mCursor.close();
 		
 		return scenId;
 	}
@@ -3042,7 +3045,7 @@ public class CloningManager {
 						}
 					}
 
-					if (j == n_zones || auxi == true) {
+					if (j == 120 || auxi == true) {
 
 						// la insertamos en la base de datos
 						int auxInt = zonevect[i];
@@ -3233,7 +3236,7 @@ public class CloningManager {
 						}
 					}
 
-					if (j == n_zones || auxi == true) {
+					if (j == 120 || auxi == true) {
 
 						// la insertamos en la base de datos
 						int auxInt = zonevect[i];

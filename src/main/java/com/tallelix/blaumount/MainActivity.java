@@ -1136,7 +1136,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 		}
 	}
 
-	private class CreateConnectionAsyncTask extends AsyncTask<Boolean, Void, Integer> {
+	private class CreateConnectionAsyncTask extends AsyncTask<Boolean, String, Integer> {
 
 		private ProgressDialog dialog = new ProgressDialog(MainActivity.this, R.style.MyDialogTheme);
 
@@ -1216,14 +1216,14 @@ public class MainActivity extends ListActivity implements DialogClicks {
 					if((mApplication.getConnection().getConnectionType() == ConnType.REMOTE) || mApplication.isUsingAlternate())
 					{
 						if(mApplication.isUsingAlternate()){
-							dialog.setMessage(getString(R.string.connecting_through_server_alternate));
+							publishProgress(getString(R.string.connecting_through_server_alternate));
 						}else{
-							dialog.setMessage(getString(R.string.connecting_through_server));
+							publishProgress(getString(R.string.connecting_through_server));
 						}
 						mApplication.setConnectionGw();
 						return 29;
 					} else {					
-						dialog.setMessage(getString(R.string.connecting_remotely));
+						publishProgress(getString(R.string.connecting_remotely));
 						String sNIM_RespIP = "";
 						// Asks NMS for the device address with "OPIP/". Any reply with four
 						// dot-separated parts is used as the remote address; otherwise the gateway
@@ -1247,6 +1247,12 @@ public class MainActivity extends ListActivity implements DialogClicks {
 					}
 				}
 			}
+		}
+
+		protected void onProgressUpdate(String... values) {
+			if (values != null && values.length > 0)
+				dialog.setMessage(values[0]);
+			super.onProgressUpdate(values);
 		}
 
 		/**

@@ -53,7 +53,7 @@ public class SettingsTest {
 		OtherPhone.send("127.0.0.1", new String(Files.readAllBytes(Paths.get("stubs/servers/standin/other-phone-installation.xml"))), 200, 5000);
 		assertNotNull(awaitDialog(R.string.receive_ok, 15000));
 
-		assertEquals("1,Kitchen,2,Living room,3,Bedroom", query("SELECT identifier, name FROM Zone ORDER BY identifier"));
+		assertEquals("1,Kitchen,2,Living room, sofa,3,Bedroom", query("SELECT identifier, name FROM Zone ORDER BY identifier"));
 		assertEquals("Garden", query("SELECT name FROM ZoneLoad"));
 		assertEquals("Away", query("SELECT name FROM Scene"));
 		assertEquals("Washing machine", query("SELECT name FROM SecurityModule"));

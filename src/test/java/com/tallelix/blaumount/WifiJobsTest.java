@@ -130,6 +130,22 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void resyncAddsNoSecondRowForAZoneAlreadyStored() throws Exception {
+		controller(false).installation.setProperty("OPS2", "1,3");
+		controller.installation.setProperty("OPS6", "2");
+		for (int z = 1; z <= 3; z++) {
+			app().getDb().execSQL("INSERT INTO Zone (identifier, name) VALUES (?, ?)", new Object[] { z, "Z" + z });
+			if (z < 3)
+				app().getDb().execSQL("INSERT INTO ZoneLoad (identifier, name) VALUES (?, ?)", new Object[] { z, "C" + z });
+		}
+		startInstalled(5);
+		press(awaitDialog(R.string.resynchronization_msg, 15000), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(awaitSynchronised());
+		assertEquals("1,2,3", query("SELECT identifier FROM Zone ORDER BY identifier"));
+		assertEquals("1,2", query("SELECT identifier FROM ZoneLoad ORDER BY identifier"));
+	}
+
+	@Test
 	public void otherInstallationIsWrongAndRetriedWithoutTheWifiStep() throws Exception {
 		controller(false);
 		network(true, true);

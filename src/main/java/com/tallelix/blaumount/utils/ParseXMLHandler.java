@@ -24,7 +24,6 @@ import com.tallelix.blaumount.utils.dbentities.Zone;
  *   &lt;/program&gt;
  * &lt;/installation&gt;
  * </pre>
- * It carries no commas, since the fragments it travels in are split on commas.
  */
 public class ParseXMLHandler extends DefaultHandler {
 
