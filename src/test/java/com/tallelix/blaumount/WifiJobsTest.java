@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class WifiJobsTest {
 		controller(false).clockOffset = minutesAway(3) + 10 * Long.signum(minutesAway(3));
 		startInstalled(7);
 		press(awaitDialog(R.string.timeset_msg, 15000), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(await(() -> controller.received.stream().anyMatch(c -> c.matches("OPH\\d{7}/\\d\\d,\\d\\d,\\d\\d/")), 10000));
+		assertTrue(await(() -> new ArrayList<String>(controller.received).stream().anyMatch(c -> c.matches("OPH\\d{7}/\\d\\d,\\d\\d,\\d\\d/")), 10000));
 		assertTrue(Math.abs(controller.clockOffset) <= 2);
 	}
 
