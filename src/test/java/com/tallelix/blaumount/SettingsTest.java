@@ -3,9 +3,6 @@ package com.tallelix.blaumount;
 import static com.tallelix.blaumount.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,20 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.OtherPhone;
 
 /** Settings receiving an installation from another phone (CloningManager.cloneInfoFromAnotherApp). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	private static void row(SQLiteDatabase db, String table, Object... columnsAndValues) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < columnsAndValues.length; i += 2)
-			v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-		db.insert(table, null, v);
-	}
 
 	private static Settings receive() throws Exception {
 		network(true, true);
@@ -41,14 +30,13 @@ public class SettingsTest {
 
 	@Test
 	public void installationFromAnotherPhoneRenamesAndReplacesTheHeatingPrograms() throws Exception {
-		SQLiteDatabase db = ((NexhoApplication) RuntimeEnvironment.getApplication()).getDb();
 		for (int z = 1; z <= 3; z++)
-			row(db, "Zone", "identifier", z, "name", "Z" + z);
-		row(db, "ZoneLoad", "identifier", 1, "name", "C1");
-		row(db, "Scene", "name", "General", "sceneType", 0, "identifierGeneralScene", 2);
-		row(db, "SecurityModule", "moduleType", 212, "associatedZone", 2, "name", "Flooding", "state", 1);
-		row(db, "Program", "programType", 199, "associatedZone", 2, "status", 1);
-		row(db, "ProgramDayDB", "associatedProgram", 1, "dayOfWeek", 3);
+			row("Zone", "identifier", z, "name", "Z" + z);
+		row("ZoneLoad", "identifier", 1, "name", "C1");
+		row("Scene", "name", "General", "sceneType", 0, "identifierGeneralScene", 2);
+		row("SecurityModule", "moduleType", 212, "associatedZone", 2, "name", "Flooding", "state", 1);
+		row("Program", "programType", 199, "associatedZone", 2, "status", 1);
+		row("ProgramDayDB", "associatedProgram", 1, "dayOfWeek", 3);
 		receive();
 		OtherPhone.send("127.0.0.1", new String(Files.readAllBytes(Paths.get("stubs/servers/standin/other-phone-installation.xml"))), 200, 5000);
 		assertNotNull(awaitDialog(R.string.receive_ok, 15000));

@@ -127,6 +127,14 @@ public class TestSupport {
 				.putString("idB", "" + idB).putString("idU", "" + idU).commit();
 	}
 
+	/** Inserts a row into the app's table: column names each followed by its value. */
+	public static void row(String table, Object... columnsAndValues) {
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+		((NexhoApplication) RuntimeEnvironment.getApplication()).getDb().insert(table, null, v);
+	}
+
 	/** The rows of a query, every column of each, joined by commas. */
 	public static String query(String sql) {
 		Cursor c = ((NexhoApplication) RuntimeEnvironment.getApplication()).getDb().rawQuery(sql, null);

@@ -135,9 +135,9 @@ public class WifiJobsTest {
 		controller(false).installation.setProperty("OPS2", "1,3");
 		controller.installation.setProperty("OPS6", "2");
 		for (int z = 1; z <= 3; z++) {
-			app().getDb().execSQL("INSERT INTO Zone (identifier, name) VALUES (?, ?)", new Object[] { z, "Z" + z });
+			row("Zone", "identifier", z, "name", "Z" + z);
 			if (z < 3)
-				app().getDb().execSQL("INSERT INTO ZoneLoad (identifier, name) VALUES (?, ?)", new Object[] { z, "C" + z });
+				row("ZoneLoad", "identifier", z, "name", "C" + z);
 		}
 		startInstalled(5);
 		press(awaitDialog(R.string.resynchronization_msg, 15000), DialogInterface.BUTTON_POSITIVE);
