@@ -1333,7 +1333,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 			mProgressBar.setProgress(0);
 			// Progress is advanced one step per message 26 sent through mInHandler during cloning,
 			// up to 45.
-			mProgressBar.setMax(45);
+			mProgressBar.setMax(CloningManager.MAX_OPS);
 			if (Build.VERSION.SDK_INT >= 22)
 				mProgressBar.setProgressDrawable(getDrawable(R.drawable.customprogressbar));
 			else 
@@ -1773,7 +1773,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 						} else if (vAlertType == 227) {
 							showAlert(R.string.sensor_sun, getString(R.string.gcmalert_no_sol));
 						} else {			
-							vZoneName = Zone.getZoneName(mApplication.getDb(), 0, vZoneId);
+							vZoneName = Zone.getZoneName(mApplication.getDb(), Zone.TYPE_ZONE, vZoneId);
 							vSensorName = Sensor.getSensorTypeNoGenericsAsString(MainActivity.this, vAlertType);
 							showAlert(R.string.recv_alert_title, String.format(getString(R.string.recv_alert_msg), vSensorName, vZoneName));
 							// Marks the security module of this type in this zone with state 3.
