@@ -133,8 +133,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				SharedPreferences settings = Prefs.get(this);
 				PreferenceManager.getDefaultSharedPreferences(this);
 				if (settings.getBoolean("alertRaisedFlag", false)) {
-					GetRaisedAlertTask vGetRaisedAlertTask = new GetRaisedAlertTask();
-					vGetRaisedAlertTask.execute();			
+					new GetRaisedAlertTask().execute();			
 				}
 			}
 		} catch(Exception ex) {
@@ -279,8 +278,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 							return;
 						}
 						try {
-							InitialInstallationAsyncTask vInitialInstallationAsyncTask = new InitialInstallationAsyncTask();
-							vInitialInstallationAsyncTask.execute();							
+							new InitialInstallationAsyncTask().execute();							
 						} catch (BadTokenException e) {
 							Log.e(LOG_TAG, "InitialInstallationAsyncTask().execute()", e);
 						}
@@ -313,8 +311,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				.setPositiveButton(R.string.yes_alertbox, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							SynchronizationAsyncTask vSyncAsyncTask = new SynchronizationAsyncTask();
-							vSyncAsyncTask.execute();							
+							new SynchronizationAsyncTask().execute();							
 						} catch (BadTokenException e) {
 							Log.e(LOG_TAG, "SynchronizationAsyncTask().execute()", e);
 						}
@@ -338,8 +335,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 						// Makes CheckTimeAsyncTask send the phone's time to the device.
 						flagSetTime = true;
 						try {
-							CheckTimeAsyncTask vCheckTimeAsyncTask = new CheckTimeAsyncTask();
-							vCheckTimeAsyncTask.execute();							
+							new CheckTimeAsyncTask().execute();							
 						} catch (BadTokenException e) {
 							return;
 						}
@@ -384,8 +380,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 						try {
 							button_app_update_pressed = true;
 							mAppUpdate = true;
-							SynchronizationAsyncTask vSyncAsyncTask = new SynchronizationAsyncTask();
-							vSyncAsyncTask.execute();							
+							new SynchronizationAsyncTask().execute();							
 						} catch (BadTokenException e) {
 							Log.e(LOG_TAG, "SynchronizationAsyncTask().execute()", e);
 						}
@@ -404,8 +399,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 						if (countdown < 2) {
 							alert.dismiss();
 							mAppUpdate = true;
-							SynchronizationAsyncTask vSyncAsyncTask = new SynchronizationAsyncTask();
-							vSyncAsyncTask.execute();							
+							new SynchronizationAsyncTask().execute();							
 						} else {
 							countdown--;
 							alert.setMessage(getString(R.string.checking_newserver) + " (" + countdown + "s)");
@@ -915,8 +909,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 					// Cleared so CheckTimeAsyncTask only compares the time instead of setting it.
 					flagSetTime = false;
 					try {
-						CheckTimeAsyncTask vCheckTimeAsyncTask = new CheckTimeAsyncTask();
-						vCheckTimeAsyncTask.execute();
+						new CheckTimeAsyncTask().execute();
 					} catch (BadTokenException e) {
 						// La ventana ya no es válida; se ignora
 					}
@@ -955,8 +948,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				mApplication.setWrongInstallation(false);
 				mApplication.setCommunicationsBlocked(false);
 				try {
-					SynchronizationAsyncTask vSyncAsyncTask = new SynchronizationAsyncTask();
-					vSyncAsyncTask.execute();
+					new SynchronizationAsyncTask().execute();
 				} catch (BadTokenException e) {
 					Log.e(LOG_TAG, "SynchronizationAsyncTask().execute()", e);
 				}
@@ -970,8 +962,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				break;
 			case 29:
 				try {
-					CheckSyncAsyncTask vCheckSyncAsyncTask = new CheckSyncAsyncTask();			
-					vCheckSyncAsyncTask.execute();
+					new CheckSyncAsyncTask().execute();
 				} catch (BadTokenException e) {
 					// La ventana ya no es válida; se ignora
 				}
