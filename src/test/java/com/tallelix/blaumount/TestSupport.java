@@ -33,7 +33,7 @@ public class TestSupport {
 
 	/** wifi: on the installation's Wi-Fi with address 127.0.0.1; else on mobile data, or offline. */
 	public static void network(boolean wifi, boolean online) throws Exception {
-		// The first commit's CloningManager leaves cursors to the collector: no leak report for each.
+		// CloningManager leaves some cursors to the collector: no leak report for each.
 		Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
 		// Each test's background tasks run in order on a thread of its own, so that a task a previous
 		// test left waiting does not hold this one's back.
