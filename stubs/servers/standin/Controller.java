@@ -33,6 +33,7 @@ public class Controller {
 
 	public static final int PORT = 6653;
 	static final byte TERMINATOR = '\r';
+	static final String FILE = "stubs/servers/standin/installation.properties";
 
 	public final String address;
 	public final Properties installation;
@@ -65,6 +66,11 @@ public class Controller {
 					memory.put(start + i, values[i].trim());
 			}
 		}
+	}
+
+	/** A controller at that address holding the installation file beside this one. */
+	public Controller(String address) throws IOException {
+		this(address, load(FILE));
 	}
 
 	public static Properties load(String file) throws IOException {
@@ -238,7 +244,7 @@ public class Controller {
 
 	public static void main(String[] args) throws Exception {
 		String address = "127.0.0.246";
-		String file = "stubs/servers/standin/installation.properties";
+		String file = FILE;
 		boolean pairing = false;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--pairing"))

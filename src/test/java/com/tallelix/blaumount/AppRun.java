@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
+import com.tallelix.blaumount.utils.Prefs;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -50,8 +52,7 @@ public class AppRun {
 		TestSupport.network(wifi, true);
 		standin.Controller controller = null;
 		if (on("run.controller"))
-			controller = new standin.Controller("127.0.0.246",
-					standin.Controller.load("stubs/servers/standin/installation.properties")).start(true);
+			controller = new standin.Controller("127.0.0.246").start(true);
 		String idU = "131585";
 		standin.RemoteServer nms = on("run.nms") ? new standin.RemoteServer("127.0.0.10", 6655) : null;
 		if (nms != null) {
@@ -68,7 +69,7 @@ public class AppRun {
 		System.out.println("== stand-ins: controller " + (controller != null) + ", remote server " + (nms != null)
 				+ ", gateways " + gateways.size());
 		System.out.println("== phone " + (wifi ? "on Wi-Fi, address 127.0.0.1" : "off Wi-Fi, on mobile data"));
-		Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity screen = TestSupport.start();
 		String last = "";
 		long start = System.currentTimeMillis();
 		long end = start + seconds * 1000;
@@ -81,9 +82,9 @@ public class AppRun {
 					System.out.println("== the phone leaves the Wi-Fi (mobile data)");
 				}
 				if (!alerts.isEmpty())
-					screen.getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
+					Prefs.get(screen).edit().putBoolean("alertRaisedFlag", true).commit();
 				System.out.println("== the user opens the app again");
-				screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+				screen = TestSupport.start();
 			}
 			if (receive > 0 && System.currentTimeMillis() > start + receive * 1000 && screen instanceof MainActivity) {
 				receive = 0;

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,14 +33,6 @@ public class MainActivityTest {
 	public void stopController() {
 		if (controller != null)
 			controller.close();
-	}
-
-	private static NexhoApplication app() {
-		return (NexhoApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static View row(MainActivity a, int i) {
@@ -78,18 +69,12 @@ public class MainActivityTest {
 	@Test
 	public void rowsOpenTheirModuleScreenWithTheDatabaseRows() throws Exception {
 		network(true, true);
-		controller = new standin.Controller("127.0.0.246", standin.Controller.load("stubs/servers/standin/installation.properties")).start(false);
+		controller = new standin.Controller("127.0.0.246").start(false);
 		storeInstallation(12, 34, 131585, 7);
-		NexhoApplication app = app();
-		ContentValues v = new ContentValues();
-		v.put("identifier", 4); v.put("name", "Kitchen");
-		app.getDb().insert("Zone", null, v);
-		for (int type : new int[] { 201, 201, 199 }) {
-			v.clear(); v.put("moduleType", type); v.put("associatedZone", 4);
-			app.getDb().insert("Module", null, v);
-		}
-		v.clear(); v.put("name", "Evening"); v.put("sceneType", 0); v.put("identifierGeneralScene", 1);
-		app.getDb().insert("Scene", null, v);
+		TestSupport.row("Zone", "identifier", 4, "name", "Kitchen");
+		for (int type : new int[] { 201, 201, 199 })
+			TestSupport.row("Module", "moduleType", type, "associatedZone", 4);
+		TestSupport.row("Scene", "name", "Evening", "sceneType", 0, "identifierGeneralScene", 1);
 		MainActivity a = start();
 
 		Intent lights = clickRow(a, 1);

@@ -4,8 +4,9 @@ import static com.tallelix.blaumount.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
+
+import com.tallelix.blaumount.utils.Prefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Controller;
@@ -35,7 +35,7 @@ public class RemoteJobsTest {
 	@Before
 	public void phoneOffWifi() throws Exception {
 		network(false, true);
-		controller = new Controller("127.0.0.246", Controller.load("stubs/servers/standin/installation.properties")).start(false);
+		controller = new Controller("127.0.0.246").start(false);
 		storeInstallation(12, 34, 131585, 7);
 	}
 
@@ -59,14 +59,6 @@ public class RemoteJobsTest {
 			g.controllers.put(IDU, "127.0.0.246:6653");
 		gateways.add(g);
 		return g;
-	}
-
-	private static NexhoApplication app() {
-		return (NexhoApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private boolean awaitStartChecks() {
@@ -120,33 +112,30 @@ public class RemoteJobsTest {
 	public void raisedAlertsShowADialogEachAndMarkTheSensor() throws Exception {
 		remoteServer();
 		nms.alerts.put(IDU, "S211,4,S225,0,S232,0");
-		ContentValues v = new ContentValues();
-		v.put("identifier", 4); v.put("name", "Hall");
-		app().getDb().insert("Zone", null, v);
-		v.clear(); v.put("moduleType", 211); v.put("associatedZone", 4); v.put("state", 1); v.put("name", "Presence");
-		app().getDb().insert("SecurityModule", null, v);
-		app().getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
+		row("Zone", "identifier", 4, "name", "Hall");
+		row("SecurityModule", "moduleType", 211, "associatedZone", 4, "state", 1, "name", "Presence");
+		Prefs.get(app()).edit().putBoolean("alertRaisedFlag", true).commit();
 		start();
 		assertTrue(await(() -> controller.received.contains("OPH/") && alertsShown().size() == 3, 30000));
 		assertEquals(java.util.Arrays.asList("Alert | Presence alert in zone Hall",
 				"Wind sensor | Strong wind: the blinds have been raised.", " | Connection with the installation lost"),
 				alertsShown());
 		assertEquals("3", query("SELECT state FROM SecurityModule"));
-		assertFalse(app().getSharedPreferences("ShPrefIDs", 0).getBoolean("alertRaisedFlag", true));
+		assertFalse(Prefs.get(app()).getBoolean("alertRaisedFlag", true));
 	}
 
 	@Test
 	public void alertsInAnotherFormShowNothingAndAnAlertWithoutItsZoneIsAServerError() throws Exception {
 		remoteServer();
 		nms.alerts.put(IDU, "S211,4,S225");
-		app().getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
+		Prefs.get(app()).edit().putBoolean("alertRaisedFlag", true).commit();
 		org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(awaitStartChecks());
-		assertFalse(app().getSharedPreferences("ShPrefIDs", 0).getBoolean("alertRaisedFlag", true));
+		assertFalse(Prefs.get(app()).getBoolean("alertRaisedFlag", true));
 		assertTrue(alertsShown().isEmpty());
 
 		nms.alerts.put(IDU, "S211,hall");
-		app().getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
+		Prefs.get(app()).edit().putBoolean("alertRaisedFlag", true).commit();
 		c.pause().resume();
 		assertNotNull(awaitDialog(R.string.server_comm_error_msg, 10000));
 	}
@@ -154,10 +143,10 @@ public class RemoteJobsTest {
 	@Test
 	public void silentRemoteServerLeavesTheAlertsForLaterAndShowsTheServerError() throws Exception {
 		gateway("127.0.0.12", true);
-		app().getSharedPreferences("ShPrefIDs", 0).edit().putBoolean("alertRaisedFlag", true).commit();
+		Prefs.get(app()).edit().putBoolean("alertRaisedFlag", true).commit();
 		start();
 		assertNotNull(awaitDialog(R.string.server_comm_error_msg, 30000));
-		assertTrue(app().getSharedPreferences("ShPrefIDs", 0).getBoolean("alertRaisedFlag", false));
+		assertTrue(Prefs.get(app()).getBoolean("alertRaisedFlag", false));
 		assertTrue(await(() -> controller.received.contains("OPH/"), 30000));
 	}
 }

@@ -14,6 +14,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.tallelix.blaumount.utils.Prefs;
+
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +53,15 @@ public class TestSupport {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(wifi ? "127.0.0.1" : "0.0.0.0"));
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	public static NexhoApplication app() {
+		return (NexhoApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** MainActivity as the launcher starts it. */
+	public static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static long lastIdle = System.currentTimeMillis();
@@ -112,7 +124,7 @@ public class TestSupport {
 
 	/** An installation as the first installation stores it: General and the preferences' ids. */
 	public static void storeInstallation(int idA, int idB, int idU, int syncId) {
-		NexhoApplication app = (NexhoApplication) RuntimeEnvironment.getApplication();
+		NexhoApplication app = app();
 		ContentValues v = new ContentValues();
 		v.put("instalationIdA", idA);
 		v.put("instalationIdB", idB);
@@ -123,7 +135,7 @@ public class TestSupport {
 		v.put("instalationPassword", "1234");
 		v.put("requestPasswdInConfiguration", 0);
 		app.getDb().insert("General", null, v);
-		app.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE).edit().putString("idA", "" + idA)
+		Prefs.get(app).edit().putString("idA", "" + idA)
 				.putString("idB", "" + idB).putString("idU", "" + idU).commit();
 	}
 
@@ -132,12 +144,12 @@ public class TestSupport {
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < columnsAndValues.length; i += 2)
 			v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-		((NexhoApplication) RuntimeEnvironment.getApplication()).getDb().insert(table, null, v);
+		app().getDb().insert(table, null, v);
 	}
 
 	/** The rows of a query, every column of each, joined by commas. */
 	public static String query(String sql) {
-		Cursor c = ((NexhoApplication) RuntimeEnvironment.getApplication()).getDb().rawQuery(sql, null);
+		Cursor c = app().getDb().rawQuery(sql, null);
 		try {
 			StringBuilder out = new StringBuilder();
 			while (c.moveToNext())

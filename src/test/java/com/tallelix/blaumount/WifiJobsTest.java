@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.tallelix.blaumount.utils.Prefs;
+
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Controller;
 
@@ -35,12 +36,8 @@ public class WifiJobsTest {
 	}
 
 	private Controller controller(boolean pairing) throws Exception {
-		controller = new Controller("127.0.0.246", Controller.load("stubs/servers/standin/installation.properties"));
+		controller = new Controller("127.0.0.246");
 		return controller.start(pairing);
-	}
-
-	private static NexhoApplication app() {
-		return (NexhoApplication) RuntimeEnvironment.getApplication();
 	}
 
 	private static void press(AlertDialog d, int which) {
@@ -57,7 +54,7 @@ public class WifiJobsTest {
 	public void firstInstallationFindsTheAnnouncedControllerAndClonesTheInstallation() throws Exception {
 		network(true, true);
 		controller(true);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = start();
 		press(awaitDialog(R.string.disclaimer_title, 5000), DialogInterface.BUTTON_POSITIVE);
 		press(awaitDialog(R.string.initial_installation_msg, 5000), DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(awaitDialog(R.string.synchronizing, 10000));
@@ -66,7 +63,7 @@ public class WifiJobsTest {
 		assertEquals("12,34,131585,127.0.0.246,6653,7,127.0.0.1,255.255.255.0,0", query(
 				"SELECT instalationIdA, instalationIdB, instalationIdU, mainUrl, mainPort, synchronizationId,"
 				+ " mainGateway, mainMask, nodeServerToUse FROM General"));
-		assertEquals("131585", app().getSharedPreferences("ShPrefIDs", 0).getString("idU", null));
+		assertEquals("131585", Prefs.get(app()).getString("idU", null));
 		assertEquals("1,Z1,2,Z2,3,Z3", query("SELECT identifier, name FROM Zone ORDER BY identifier"));
 		assertEquals("199,1,199,3,199,3,201,1,201,1,201,2,202,1,202,3",
 				query("SELECT moduleType, associatedZone FROM Module ORDER BY moduleType, associatedZone"));
@@ -81,8 +78,8 @@ public class WifiJobsTest {
 		assertEquals("200,1,1", query("SELECT moduleType, associatedZone, value FROM SceneItemLoad"));
 		assertEquals("32,1,730,1", query("SELECT (SELECT COUNT(*) FROM GlobalProgs), day, timeStart, orden FROM GlobalProgs WHERE numProg=0"));
 		assertEquals("127.0.0.50,2,8050", query("SELECT ipAddress, associatedZone, port FROM Camera"));
-		assertEquals(8081, app().getSharedPreferences("ShPrefIDs", 0).getInt("camera_ftp_port", 0));
-		assertEquals(39, app().getSharedPreferences("ShPrefIDs", 0).getInt("heating_units", 0));
+		assertEquals(8081, Prefs.get(app()).getInt("camera_ftp_port", 0));
+		assertEquals(39, Prefs.get(app()).getInt("heating_units", 0));
 
 		ListView list = a.getListView();
 		list.performItemClick(null, 2, 2);
@@ -95,7 +92,7 @@ public class WifiJobsTest {
 	private MainActivity startInstalled(int syncId) throws Exception {
 		network(true, true);
 		storeInstallation(12, 34, 131585, syncId);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return start();
 	}
 
 	/** An offset of three minutes or more, away from the hour's edges, shows the time-wrong dialog. */
@@ -151,7 +148,7 @@ public class WifiJobsTest {
 		controller(false);
 		network(true, true);
 		storeInstallation(99, 34, 131585, 7);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = start();
 		assertNotNull(awaitDialog(R.string.connecting_remotely, 15000));
 		assertNotNull(awaitDialog(R.string.unable_connect_device_title, 30000));
 		assertEquals("[OPS1/]", controller.received.toString());
@@ -187,7 +184,7 @@ public class WifiJobsTest {
 
 		controller.received.clear();
 		controller.syncId = 9;
-		Robolectric.buildActivity(MainActivity.class).setup();
+		start();
 		press(awaitDialog(R.string.resynchronization_msg, 15000), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(awaitSynchronised());
 		assertFalse(controller.received.contains("OPNE/"));

@@ -18,7 +18,7 @@ public class UDPConnectionTest {
 
 	@Before
 	public void start() throws Exception {
-		controller = new Controller("127.0.0.245", Controller.load("stubs/servers/standin/installation.properties")).start(false);
+		controller = new Controller("127.0.0.245").start(false);
 		conn = new UDPConnection("131585", 0, Controller.PORT, "127.0.0.245", UDPConnection.ConnType.LAN);
 		assertNotNull(conn.sendDataAndRcvResp("OPNZ/", 5, 200));
 		controller.received.clear();
