@@ -234,8 +234,7 @@ public class Controller {
 	}
 
 	private static byte[] withTerminator(String text) {
-		byte[] data = (text + (char) TERMINATOR).getBytes();
-		return data;
+		return (text + (char) TERMINATOR).getBytes();
 	}
 
 	private void log(String line) {
